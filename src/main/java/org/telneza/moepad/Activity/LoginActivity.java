@@ -1,0 +1,187 @@
+package org.telneza.moepad.Activity;
+
+import a.a.a.a.e_2;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.a.a.a.c;
+import com.a.a.a.p;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.telneza.moegirlview.R;
+import org.telneza.moepad.BaseActivity;
+import org.telneza.moepad.account.AccountManager;
+import org.telneza.moepad.network.ApiClient;
+
+public class LoginActivity extends BaseActivity {
+
+    @Bind(R.id.account_editText)
+    EditText accountEditText;
+    @Bind(R.id.password_editText)
+    EditText passwordEditText;
+    @Bind(R.id.login_button)
+    Button loginButton;
+    @Bind(R.id.imageView)
+    ImageView imageView;
+
+    private String sessionId;
+    private boolean loggingIn = false;
+    private ProgressDialog progressDialog;
+    p loginParams;
+
+    @OnClick(R.id.login_button)
+    void loginButtonClick() {
+        // Ignores taps while a login is running, and silently ignores a blank or whitespace-only
+        // account or password.
+        if (!loggingIn
+                && accountEditText.getText().toString().trim().length() != 0
+                && passwordEditText.getText().toString().trim().length() != 0) {
+            loggingIn = true;
+            progressDialog = ProgressDialog.show(this, "", "登录中", true);
+            progressDialog.show();
+            // Each attempt starts with fresh parameters. The token step adds the password and
+            // token to this same object, so it must not carry values over from an earlier attempt.
+            loginParams = new p();
+            loginParams.a("lgname", accountEditText.getText().toString().trim());
+
+            // First request only fetches the login token
+            ApiClient.post("api.php?action=login&format=json", loginParams, new TokenCallback());
+        }
+    }
+
+    /**
+     * Handles the token response. On success it sends the second login request; on any failure it
+     * ends the attempt.
+     */
+    class TokenCallback extends c {
+        @Override
+        public void a(int i, e_2[] headers, byte[] bytes) {
+            try {
+                JSONObject jsonObject = new JSONObject(new String(bytes));
+                jsonObject = jsonObject.getJSONObject("login");
+                sessionId = jsonObject.getString("sessionid");
+                String token = jsonObject.getString("token");
+
+                // The password is read when the token arrives, not when the button was tapped, so
+                // edits made in between are the ones sent.
+                loginParams.a("lgpassword", passwordEditText.getText().toString().trim());
+                loginParams.a("lgtoken", token);
+
+                // Set before the second post so that request uses the same session the token was
+                // issued for.
+                ApiClient.setSessionId(sessionId);
+                ApiClient.post("api.php?action=login&format=json", loginParams, new LoginCallback());
+            } catch (JSONException e) {
+                e.printStackTrace();
+                // Every failure path must clear the flag and hide the dialog, or further taps are
+                // ignored for good.
+                loggingIn = false;
+                progressDialog.hide();
+                Toast.makeText(LoginActivity.this, "解析Token失败", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void a(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
+            loggingIn = false;
+            progressDialog.hide();
+            Toast.makeText(LoginActivity.this, "获取Token失败", Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void e() {
+            super.e();
+        }
+    }
+
+    /**
+     * Handles the final login response and maps the server's result code to a message.
+     */
+    class LoginCallback extends c {
+        @Override
+        public void a(int i, e_2[] headers, byte[] bytes) {
+            try {
+                JSONObject object = new JSONObject(new String(bytes));
+                JSONObject login = object.getJSONObject("login");
+                // Only a "success" result reads lguserid and lgusername. Other results never touch
+                // those keys.
+                String result = object.getJSONObject("login").getString("result");
+                if (result.equals("success")) {
+                    AccountManager.getInstance().login(
+                            login.getInt("lguserid"),
+                            login.getString("lgusername"),
+                            sessionId);
+                } else {
+                    String error;
+                    switch (result) {
+                        case "WrongPass":
+                            error = "密码错误";
+                            break;
+                        case "Illegal":
+                            error = "用户名错误";
+                            break;
+                        case "NotExists":
+                            error = "用户不存在";
+                            break;
+                        default:
+                            error = "未知错误";
+                            // Unknown result codes are logged raw so new server values can be
+                            // identified.
+                            Log.e("login error", result);
+                    }
+                    Toast.makeText(LoginActivity.this, error, Toast.LENGTH_SHORT).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Toast.makeText(LoginActivity.this, "获取登录信息失败", Toast.LENGTH_SHORT).show();
+            }
+            // Runs after success, a failed result and a parse error alike, ending the attempt in
+            // all three cases.
+            loggingIn = false;
+            progressDialog.hide();
+        }
+
+        @Override
+        public void a(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
+            loggingIn = false;
+            progressDialog.hide();
+            Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        ButterKnife.bind(this);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        f().a(true);
+
+        passwordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+                if (b) {
+                    // The masked-eye image shows only while the password field has focus.
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.mg_eyemask));
+                } else {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.mg_eye));
+                }
+            }
+        });
+    }
+}
