@@ -71,7 +71,7 @@ import org.json.JSONObject;
 import org.telneza.moegirlview.R;
 import org.telneza.moepad.Activity.LoginActivity;
 import org.telneza.moepad.UI.AlertDialogs;
-import org.telneza.moepad.cache.PageCache;
+import org.telneza.moepad.database.PageCache;
 import org.telneza.moepad.webview.MoepadWebViewClient;
 
 @SuppressWarnings({"StringEquality", "ResultOfMethodCallIgnored", "deprecation"})
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity {
         
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         appContext = this;
         instance = this;
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
 
 
         webView = (WebView) findViewById(R.id.webView);
-        final ActionBar actionBar = f();
+        final ActionBar actionBar = getSupportActionBar();
         ObservableWebView observableWebView = ((ObservableWebView) webView);
         assert observableWebView != null;
         observableWebView.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
@@ -242,13 +242,13 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onUpOrCancelMotionEvent(ScrollState scrollState) {
                 if (scrollState == ScrollState.UP) {
-                    if (actionBar.d()) {
-                        actionBar.c();
+                    if (actionBar.isShowing()) {
+                        actionBar.hide();
                         NoticeTextView.setPadding(0, 0, 0, 0);
                     }
                 } else if (scrollState == ScrollState.DOWN) {
-                    if (!actionBar.d()) {
-                        actionBar.b();
+                    if (!actionBar.isShowing()) {
+                        actionBar.show();
                         NoticeTextView.setPadding(0, getResources().getDimensionPixelSize(R.dimen.loading_text_padding_with_actionbar), 0, 0);
                     }
                 }
@@ -259,15 +259,15 @@ public class MainActivity extends BaseActivity {
         });
 
 
-        httpClient.a(10);
-        httpClient.b(15000);
-        httpClient.c(1000);
-        httpClient.a(3, 500);
-        httpClient.a(webView.getSettings().getUserAgentString());
-        httpClient.a("Android-ID", androidId);
-        httpClient.a("Android-DEVICE", Build.MODEL);
-        httpClient.a("Android-VERSION", Build.VERSION.RELEASE);
-        httpClient.a("Android-SDK", String.valueOf(Build.VERSION.SDK_INT));
+        httpClient.setMaxConnections(10);
+        httpClient.setTimeout(15000);
+        httpClient.setConnectTimeout(1000);
+        httpClient.setMaxRetriesAndTimeout(3, 500);
+        httpClient.setUserAgent(webView.getSettings().getUserAgentString());
+        httpClient.addHeader("Android-ID", androidId);
+        httpClient.addHeader("Android-DEVICE", Build.MODEL);
+        httpClient.addHeader("Android-VERSION", Build.VERSION.RELEASE);
+        httpClient.addHeader("Android-SDK", String.valueOf(Build.VERSION.SDK_INT));
 
 
         // setup drawerLayout
@@ -311,16 +311,16 @@ public class MainActivity extends BaseActivity {
                         switch (item.value) {
                             case "login":
                                 startActivity(new Intent(MainActivity.this, LoginActivity.class));
-                                drawerLayout.b();
+                                drawerLayout.closeDrawers();
                                 return;
                             default:
-                                drawerLayout.b();
+                                drawerLayout.closeDrawers();
                                 return;
                         }
                     default:
                         break;
                 }
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
 
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity {
         ((TextView) findViewById(R.id.menu_setting)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 startActivity(new Intent(appContext, SettingsActivity.class));
             }
         });
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 webView.scrollTo(0, 0);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
         
@@ -361,35 +361,35 @@ public class MainActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SectionItem item = (SectionItem)sectionList.getItemAtPosition(position);
                 webView.loadUrl("javascript:scrollAnchor('" + item.anchor + "');");
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         });
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
 
-                if (!actionBar.d()) actionBar.b();
+                if (!actionBar.isShowing()) actionBar.show();
 
                 if (view.getId() == R.id.right_drawer) {
-                    MainActivity.this.f().a("目录");
+                    MainActivity.this.getSupportActionBar().setTitle("目录");
                 } else {
-                    MainActivity.this.f().a("选项");
+                    MainActivity.this.getSupportActionBar().setTitle("选项");
                 }
                 invalidateOptionsMenu();
             }
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 
-                MainActivity.this.f().a(currentDisplayTitle);
+                MainActivity.this.getSupportActionBar().setTitle(currentDisplayTitle);
                 invalidateOptionsMenu();
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         webView.addJavascriptInterface(new WebAppInterface(this), "Moepad");
         setupWebView();
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -435,14 +435,14 @@ public class MainActivity extends BaseActivity {
         
         MenuItem menuItem = menu.findItem(R.id.action_share);
 
-        shareProvider = (ShareActionProvider) MenuItemCompat.b(menuItem);
+        shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menuItem);
         updateShareIntent();
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        drawerLayout.j(leftDrawer);
+        drawerLayout.isDrawerOpen(leftDrawer);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -495,20 +495,20 @@ public class MainActivity extends BaseActivity {
 
                 final RequestParams params = new RequestParams();
                 if (currentTitle != null && !currentTitle.equals("")) {
-                    params.a("title", currentTitle);
+                    params.put("title", currentTitle);
                 } else {
-                    params.a("title", failedTitle + " !Failed");
+                    params.put("title", failedTitle + " !Failed");
                 }
-                params.a("screen_width", width);
-                params.a("screen_height", height);
-                params.a("screen_density", density);
-                params.a("v", 45);
-                params.a("vn", "2.2.1-45 (170218)");
-                httpClient.b(getServerUrl() + "feedback/title", params, new AsyncHttpResponseHandler() {
+                params.put("screen_width", width);
+                params.put("screen_height", height);
+                params.put("screen_density", density);
+                params.put("v", 45);
+                params.put("vn", "2.2.1-45 (170218)");
+                httpClient.post(getServerUrl() + "feedback/title", params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody) { }
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) { }
                     @Override
-                    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) { }
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) { }
                 });
                 Toast.makeText(appContext, "词条 " + currentTitle + " 已反馈(ﾉ>ω<)ﾉ", Toast.LENGTH_SHORT).show();
                 return super.onOptionsItemSelected(item);
@@ -533,10 +533,10 @@ public class MainActivity extends BaseActivity {
     
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
-        } else if (drawerLayout.g(Gravity.RIGHT)) {
-            drawerLayout.f(Gravity.RIGHT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
+        } else if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         } else if (!goBack()) {
             super.onBackPressed();
         }
@@ -672,16 +672,16 @@ public class MainActivity extends BaseActivity {
         loading = true;
 
         RequestParams params = new RequestParams();
-        params.a("title", title);
-        params.a("v", 45);
-        params.a("vn", "2.2.1-45 (170218)");
-        params.a("lang", Locale.getDefault().toString());
-        params.a("refresh", useCache);
+        params.put("title", title);
+        params.put("v", 45);
+        params.put("vn", "2.2.1-45 (170218)");
+        params.put("lang", Locale.getDefault().toString());
+        params.put("refresh", useCache);
         
         if (useCache == 2) {
-            httpClient.a(getServerUrl() + "view", params, new PageResponseHandler(url, title, false));
+            httpClient.get(getServerUrl() + "view", params, new PageResponseHandler(url, title, false));
         } else {
-            httpClient.a(getServerUrl() + "view", params, new PageResponseHandler(url, title, true));
+            httpClient.get(getServerUrl() + "view", params, new PageResponseHandler(url, title, true));
         }
         
     }
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity {
         }
         
         @Override
-        public void a(int statusCode, Header[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 final JSONObject response = new JSONObject(new String(responseBody));
 
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity {
                 currentDisplayTitle = "出错了 (ﾟДﾟ)";
                 sectionAdapter.clear();
                 sectionListTitle.setText(currentDisplayTitle);
-                MainActivity.this.f().a(currentDisplayTitle);
+                MainActivity.this.getSupportActionBar().setTitle(currentDisplayTitle);
                 e.printStackTrace();
             }
             swipeRefresh.setRefreshing(false);
@@ -762,7 +762,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             swipeRefresh.setRefreshing(false);
             NoticeTextView.setVisibility(View.GONE);
             loading = false;
@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity {
             currentDisplayTitle = "出错了 (ﾟДﾟ)";
             sectionAdapter.clear();
             sectionListTitle.setText(currentDisplayTitle);
-            MainActivity.this.f().a(currentDisplayTitle);
+            MainActivity.this.getSupportActionBar().setTitle(currentDisplayTitle);
         }
     }
 
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity {
         String displaytitle = response.getString("displaytitle");
 
         if (hasFlag(response, "R18") && !sharedPrefs.getBoolean("pref_allow_r18", false)) {
-            AlertDialogs.builder(appContext)
+            AlertDialogs.newBuilder(appContext)
                     .setTitle("无法浏览 " + title)
                     .setMessage(getString(R.string.alert_dialog_r18))
                     .setPositiveButton(getString(R.string.alert_dialog_r18_button), null)
@@ -805,8 +805,8 @@ public class MainActivity extends BaseActivity {
         currentTitle = title;
         currentDisplayTitle = displaytitle;
         if (currentTitle.equals("Mainpage")) currentDisplayTitle = getString(R.string.mainpage_title);
-        f().a(currentDisplayTitle);
-        f().b();
+        getSupportActionBar().setTitle(currentDisplayTitle);
+        getSupportActionBar().show();
 
         sectionListTitle.setText(currentTitle);
         updateShareIntent();
@@ -892,9 +892,9 @@ public class MainActivity extends BaseActivity {
         // check at most every three days unless forced
         if (!force && new Date().getTime() - lastUpdateCheck < 259200000L) return;
         
-        httpClient.a(getServerUrl() + "/version", new AsyncHttpResponseHandler() {
+        httpClient.get(getServerUrl() + "/version", new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     final JSONObject json = new JSONObject(new String(responseBody));
                     int newVersion = json.getInt("version_code");
@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity {
                         String versionName = json.getString("version");
                         String desc = json.getString("desc");
                         final String downloadUrl = json.getString("download_url");
-                        AlertDialogs.builder(context)
+                        AlertDialogs.newBuilder(context)
                                 .setTitle("新版本: " + versionName)
                                 .setMessage(desc + "\n\n是否开始下载？")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity {
             }
             
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 
             }
         });
@@ -948,9 +948,9 @@ public class MainActivity extends BaseActivity {
         if (!force && currentTime - lastUpdateCheck < 86400000L
                 && (splashExpireAt <= 0 || currentTime < splashExpireAt * 1000)) return;
         
-        httpClient.a(getServerUrl() + "/info/splash", new AsyncHttpResponseHandler() {
+        httpClient.get(getServerUrl() + "/info/splash", new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     final JSONObject json = new JSONObject(new String(responseBody));
                     prefs.edit().putLong("LAST_CHECK_SPLASH_TIME", new Date().getTime()).apply();
@@ -967,7 +967,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.w("Splash", "Get Info Fail");
             }
         });
@@ -982,14 +982,14 @@ public class MainActivity extends BaseActivity {
         final File file = new File(getCacheDir(), urlCode + "." + extension);
         
         if (!file.exists()) {
-            httpClient.a(url, new FileAsyncHttpResponseHandler(file) {
+            httpClient.get(url, new FileAsyncHttpResponseHandler(file) {
                 @Override
-                public void a(int statusCode, Header[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
 
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 
                 }
             });
@@ -1035,6 +1035,6 @@ public class MainActivity extends BaseActivity {
     @Override
     public void setTitle(CharSequence title) {
         currentTitle = title.toString();
-        f().a(currentTitle);
+        getSupportActionBar().setTitle(currentTitle);
     }
 }

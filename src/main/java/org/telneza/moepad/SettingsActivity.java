@@ -43,8 +43,8 @@ public class SettingsActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_setting);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		f().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Assigned before the fragment transaction below, because the fragment's onCreate and
 		// click listeners read activeContext and cast it to SettingsActivity.

@@ -1,6 +1,6 @@
 package org.telneza.moepad;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,8 +17,9 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.a.a.a.c;
-import com.a.a.a.p;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.quinny898.library.persistentsearch.SearchBox;
 import com.quinny898.library.persistentsearch.b_2;
 
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 import org.telneza.moegirlview.R;
 import org.telneza.moepad.UI.AlertDialogs;
 import org.telneza.moepad.adapter.WikiListAdapter;
-import org.telneza.moepad.api.ApiClient;
+import org.telneza.moepad.network.ApiClient;
 import org.telneza.moepad.database.PageCache;
 import org.telneza.moepad.model.SearchResult;
 
@@ -61,7 +62,7 @@ public class WikiListActivity extends BaseActivity {
 	 * Handles one search request. It keeps its own query so results are cached under the text that
 	 * was sent, not the current box text.
 	 */
-	class SuggestionRequest extends c {
+	class SuggestionRequest extends AsyncHttpResponseHandler {
 
 		String query = null;
 
@@ -70,7 +71,7 @@ public class WikiListActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(int statusCode, e_2[] headers, byte[] response) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 			loadingBar.setVisibility(View.INVISIBLE);
 			try {
 				// new String decodes with the platform default charset.
@@ -85,21 +86,21 @@ public class WikiListActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(int statusCode, e_2[] headers, byte[] errorResponse, Throwable e) {
+		public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 			loadingBar.setVisibility(View.INVISIBLE);
 			Toast.makeText(WikiListActivity.this, "搜索 " + query + " 失败", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
-		public void d() {
+		public void onStart() {
 			loadingBar.setVisibility(View.VISIBLE);
-			super.d();
+			super.onStart();
 		}
 
 		@Override
-		public void f() {
+		public void onFinish() {
 			loadingBar.setVisibility(View.INVISIBLE);
-			super.f();
+			super.onFinish();
 		}
 	}
 
@@ -111,13 +112,13 @@ public class WikiListActivity extends BaseActivity {
 			showResults(result);
 		}
 		else {
-			p p = new p();
-			p.a("q", query);
+			RequestParams p = new RequestParams();
+			p.put("q", query);
 			// Uses the process default locale, which SplashActivity sets at launch.
-			p.a("lang", Locale.getDefault().toString());
+			p.put("lang", Locale.getDefault().toString());
 
 			if (suggestionRequest != null) {
-				suggestionRequest.i();
+				((RequestHandle) suggestionRequest.getTag()).cancel(true);
 			}
 			suggestionRequest = new SuggestionRequest(query);
 			ApiClient.request("search", p, suggestionRequest);
@@ -197,7 +198,7 @@ public class WikiListActivity extends BaseActivity {
 		handler = new Handler();
 
 		LinearLayoutManager llm = new LinearLayoutManager(this);
-		llm.b(LinearLayoutManager.VERTICAL);
+		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(llm);
 		List<SearchResult> results = new ArrayList<>();
 		suggestionCache = new PageCache(this);

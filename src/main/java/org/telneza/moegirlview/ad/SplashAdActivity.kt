@@ -8,14 +8,14 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
+import android.support.v7.app.AppCompatActivity
 import com.weltadex.cqadsdk.AdError
 import com.weltadex.cqadsdk.AdSdk
 import com.weltadex.cqadsdk.AdSlot
 import com.weltadex.cqadsdk.SplashAdLoader
 import splash.SplashAd
 import splash.SplashAdListener
-import org.telneza.moegirlview.MainActivity
+import org.telneza.moepad.MainActivity
 import org.telneza.moegirlview.R
 
 class SplashAdActivity : AppCompatActivity() {
@@ -36,7 +36,7 @@ class SplashAdActivity : AppCompatActivity() {
 
     private fun fetchSplashAd() {
         Log.d(TAG, "fetchSplashAd")
-        val splashContainer: ViewGroup = findViewById(R.id.cll_splash_container)
+        val splashContainer: ViewGroup = findViewById(R.id.cll_splash_container)!!
         val adSlot = AdSlot.Builder()
                 .setSlotId("YOUR_AD_SLOT_ID") //广告位id
                 .setViewSize(1080, 1920) //期望广告view的size

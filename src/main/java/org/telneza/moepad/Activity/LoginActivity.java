@@ -1,6 +1,6 @@
 package org.telneza.moepad.Activity;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -16,8 +16,8 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.a.c;
-import com.a.a.a.p;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class LoginActivity extends BaseActivity {
     private String sessionId;
     private boolean loggingIn = false;
     private ProgressDialog progressDialog;
-    p loginParams;
+    RequestParams loginParams;
 
     @OnClick(R.id.login_button)
     void loginButtonClick() {
@@ -54,8 +54,8 @@ public class LoginActivity extends BaseActivity {
             progressDialog.show();
             // Each attempt starts with fresh parameters. The token step adds the password and
             // token to this same object, so it must not carry values over from an earlier attempt.
-            loginParams = new p();
-            loginParams.a("lgname", accountEditText.getText().toString().trim());
+            loginParams = new RequestParams();
+            loginParams.put("lgname", accountEditText.getText().toString().trim());
 
             // First request only fetches the login token
             ApiClient.post("api.php?action=login&format=json", loginParams, new TokenCallback());
@@ -66,9 +66,9 @@ public class LoginActivity extends BaseActivity {
      * Handles the token response. On success it sends the second login request; on any failure it
      * ends the attempt.
      */
-    class TokenCallback extends c {
+    class TokenCallback extends AsyncHttpResponseHandler {
         @Override
-        public void a(int i, e_2[] headers, byte[] bytes) {
+        public void onSuccess(int i, Header[] headers, byte[] bytes) {
             try {
                 JSONObject jsonObject = new JSONObject(new String(bytes));
                 jsonObject = jsonObject.getJSONObject("login");
@@ -77,8 +77,8 @@ public class LoginActivity extends BaseActivity {
 
                 // The password is read when the token arrives, not when the button was tapped, so
                 // edits made in between are the ones sent.
-                loginParams.a("lgpassword", passwordEditText.getText().toString().trim());
-                loginParams.a("lgtoken", token);
+                loginParams.put("lgpassword", passwordEditText.getText().toString().trim());
+                loginParams.put("lgtoken", token);
 
                 // Set before the second post so that request uses the same session the token was
                 // issued for.
@@ -95,24 +95,24 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             loggingIn = false;
             progressDialog.hide();
             Toast.makeText(LoginActivity.this, "获取Token失败", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onCancel() {
+            super.onCancel();
         }
     }
 
     /**
      * Handles the final login response and maps the server's result code to a message.
      */
-    class LoginCallback extends c {
+    class LoginCallback extends AsyncHttpResponseHandler {
         @Override
-        public void a(int i, e_2[] headers, byte[] bytes) {
+        public void onSuccess(int i, Header[] headers, byte[] bytes) {
             try {
                 JSONObject object = new JSONObject(new String(bytes));
                 JSONObject login = object.getJSONObject("login");
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int i, e_2[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             loggingIn = false;
             progressDialog.hide();
             Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
@@ -169,8 +169,8 @@ public class LoginActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         passwordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
