@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,13 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServer() throws Exception {
         server.stop();
+    }
+
+    /** Points the app at a loopback port where nothing listens, so its requests fail. */
+    protected static void pointAtClosedPort() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            MainActivity.serverUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
     }
 
     /** Runs the main looper, where the app's HTTP answers arrive, until the condition holds. */

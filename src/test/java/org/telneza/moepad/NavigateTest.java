@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -107,9 +106,7 @@ public class NavigateTest extends AppTestBase {
         assertEquals(WikiListActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
         String live = MainActivity.serverUrl;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            MainActivity.serverUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
-        }
+        pointAtClosedPort();
         main.openPage("初音未来");
         waitFor(() -> main.failedTitle.equals("初音未来"));
         MainActivity.serverUrl = live;

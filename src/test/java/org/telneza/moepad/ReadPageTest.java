@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +48,7 @@ public class ReadPageTest extends AppTestBase {
         open(main, "初音未来");
         open(main, "镜音铃");
         String live = MainActivity.serverUrl;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            MainActivity.serverUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
-        }
+        pointAtClosedPort();
         try {
             MainActivity.networkType = 1;
             main.openPage("初音未来");

@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,9 +125,7 @@ public class SearchTest extends AppTestBase {
         assertNull(nextStarted(list));
 
         String url = MainActivity.serverUrl;
-        try (ServerSocket s = new ServerSocket(0)) {
-            MainActivity.serverUrl = "http://127.0.0.1:" + s.getLocalPort() + "/";
-        }
+        pointAtClosedPort();
         try {
             submit("qq");
             until(() -> "搜索 qq 失败".equals(ShadowToast.getTextOfLatestToast()));
