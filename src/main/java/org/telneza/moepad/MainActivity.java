@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity {
         int allowR18 = Integer.valueOf(getResources().getString(R.string.global_allow_R18));
         if (allowR18 == 0) sharedPrefs.edit().putBoolean("pref_allow_r18", false).apply();
 
-        openPage("Mainpage", false, 0, -1);
+        if (!Intent.ACTION_VIEW.equals(getIntent().getAction())) openPage("Mainpage", false, 0, -1);
 
         // check intent after everything
         onNewIntent(getIntent());

@@ -17,7 +17,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import com.weltadex.cqadsdk.SplashAdLoader;
 import org.telneza.moegirlview.R;
 import org.telneza.moegirlview.ad.SplashAdActivity;
+import splash.SplashAd;
+import splash.SplashAdListener;
 
 /** Jobs 1 and 2: the launcher's splash and the splash-ad screen hand over to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +95,29 @@ public class LaunchTest {
         SplashAdActivity ad = Robolectric.buildActivity(SplashAdActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertOpensMain(ad);
+    }
+
+    /** A shown ad: a click whose extra info lacks extraJson is harmless; a timeout while in the background opens Main on return. */
+    @Test
+    public void splashAdEndedInBackgroundOpensMainOnReturn() {
+        SplashAdLoader.fill = new SplashAd() {
+            public void show(android.view.ViewGroup container) {}
+            public String sdkName() { return "test"; }
+            public Map<String, Object> getExtraInfo() { return new HashMap<>(); }
+            public void destroy() {}
+        };
+        try {
+            ActivityController<SplashAdActivity> c = Robolectric.buildActivity(SplashAdActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            SplashAdListener ad = SplashAdLoader.lastListener;
+            ad.onAdClicked();
+            c.pause();
+            ad.onTimeReached();
+            assertNull(shadowOf(c.get()).getNextStartedActivity());
+            c.resume();
+            assertOpensMain(c.get());
+        } finally {
+            SplashAdLoader.fill = null;
+        }
     }
 }

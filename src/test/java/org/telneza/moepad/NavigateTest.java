@@ -71,6 +71,13 @@ public class NavigateTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
+    /** A cold start from a view link opens the linked page while Mainpage is not cached. */
+    @Test
+    public void coldStartFromLink() {
+        MainActivity main = startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("moepad://view/镜音铃")));
+        at(main, "镜音铃");
+    }
+
     /** A title entry opens its page into the history; Moepad:Random is fetched fresh each time; a section tap scrolls to its anchor. */
     @Test
     public void drawerEntriesAndSections() {

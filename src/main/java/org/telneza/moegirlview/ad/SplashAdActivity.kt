@@ -54,8 +54,8 @@ class SplashAdActivity : AppCompatActivity() {
             override fun onTimeReached() {
                 isAdClosed = true
                 splashContainer.removeAllViews()
-                // When paused, the container is still cleared and the ad marked closed, but
-                // MainActivity is not opened from the background.
+                // When paused, the container is still cleared and the ad marked closed;
+                // onResume opens MainActivity when the user comes back.
                 if (isPaused) {
                     return
                 }
@@ -71,11 +71,11 @@ class SplashAdActivity : AppCompatActivity() {
 
             override fun onAdClicked() {
                 // A click marks the ad closed but does not leave this screen; navigation happens
-                // only on skip, timeout or load failure.
+                // on skip, timeout or load failure, or in onResume when the user comes back.
                 isAdClosed = true
                 Log.e(TAG, "splashAd onAdClicked ")
                 if (mSplashAd?.extraInfo != null) {
-                    val extraJson = mSplashAd?.extraInfo?.get("extraJson") as String
+                    val extraJson = mSplashAd?.extraInfo?.get("extraJson") as String?
                     Log.e(TAG, "splashAd onAdClicked  and extraJson == " + extraJson)
                 }
             }
@@ -133,6 +133,14 @@ class SplashAdActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         isPaused = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isPaused = false
+        if (isAdClosed) {
+            openMainActivity()
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

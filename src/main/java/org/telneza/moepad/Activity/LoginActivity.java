@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity {
 
                 // The password is read when the token arrives, not when the button was tapped, so
                 // edits made in between are the ones sent.
-                loginParams.put("lgpassword", passwordEditText.getText().toString().trim());
+                loginParams.put("lgpassword", passwordEditText.getText().toString());
                 loginParams.put("lgtoken", token);
 
                 // Set before the second post so that request uses the same session the token was
@@ -86,10 +86,10 @@ public class LoginActivity extends BaseActivity {
                 ApiClient.post("api.php?action=login&format=json", loginParams, new LoginCallback());
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Every failure path must clear the flag and hide the dialog, or further taps are
+                // Every failure path must clear the flag and dismiss the dialog, or further taps are
                 // ignored for good.
                 loggingIn = false;
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Toast.makeText(LoginActivity.this, "解析Token失败", Toast.LENGTH_SHORT).show();
             }
         }
@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             loggingIn = false;
-            progressDialog.hide();
+            progressDialog.dismiss();
             Toast.makeText(LoginActivity.this, "获取Token失败", Toast.LENGTH_SHORT).show();
         }
 
@@ -151,13 +151,13 @@ public class LoginActivity extends BaseActivity {
             // Runs after success, a failed result and a parse error alike, ending the attempt in
             // all three cases.
             loggingIn = false;
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
 
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
             loggingIn = false;
-            progressDialog.hide();
+            progressDialog.dismiss();
             Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
         }
     }

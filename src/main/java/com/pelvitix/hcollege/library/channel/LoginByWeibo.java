@@ -86,18 +86,21 @@ public class LoginByWeibo {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        onLoginListener.onLogin(3, 1, "登录失败，信息请求失败 " + e.getMessage());
+                        onLoginListener.onLogin(3, 2, "登录失败，信息请求失败 " + e.getMessage());
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // Only a successful HTTP status reaches the listener, with the raw profile
-                        // JSON as msg; any other status gives no callback.
+                        // A successful HTTP status reaches the listener with the raw profile JSON as
+                        // msg; any other status closes the response and reports a failure.
                         if (response.isSuccessful()) {
                             String s = response.body().string();
                             if (s != null) {
-                                onLoginListener.onLogin(2, 1, s);
+                                onLoginListener.onLogin(3, 1, s);
                             }
+                        } else {
+                            response.close();
+                            onLoginListener.onLogin(3, 2, "登录失败，信息请求失败 " + response.code());
                         }
                     }
                 });
@@ -106,12 +109,12 @@ public class LoginByWeibo {
             @Override
             public void onError(UiError uiError) {
                 // SDK errors and cancel use status 2 and 3, the same codes as the QQ flow.
-                onLoginListener.onLogin(2, 2, uiError.errorMessage);
+                onLoginListener.onLogin(3, 2, uiError.errorMessage);
             }
 
             @Override
             public void onCancel() {
-                onLoginListener.onLogin(2, 3, "cancel");
+                onLoginListener.onLogin(3, 3, "cancel");
             }
         });
     }

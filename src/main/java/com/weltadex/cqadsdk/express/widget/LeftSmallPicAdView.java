@@ -60,5 +60,6 @@ public class LeftSmallPicAdView extends IAdView {
         super(context, attrs, defStyleAttr);
         // Children attach directly to this view.
         LayoutInflater.from(context).inflate(R.layout.cq_sdk_include_left_small_picture, this);
+        imageView = findViewById(R.id.cq_pic);
     }
 }

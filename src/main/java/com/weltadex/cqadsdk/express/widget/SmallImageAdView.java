@@ -80,5 +80,7 @@ public class SmallImageAdView extends IAdView {
     public SmallImageAdView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.cq_sdk_include_left_pic, this);
+        picView = findViewById(R.id.cq_pic);
+        downloadTipInfo = findViewById(R.id.cll_download_info_container);
     }
 }
