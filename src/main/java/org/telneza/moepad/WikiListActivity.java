@@ -21,7 +21,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.quinny898.library.persistentsearch.SearchBox;
-import com.quinny898.library.persistentsearch.b_2;
+import com.quinny898.library.persistentsearch.SearchOption;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +154,7 @@ public class WikiListActivity extends BaseActivity {
 		// Drops any pending delayed search so it cannot fire after leaving.
 		handler.removeCallbacksAndMessages(null);
 		if (searchActive) {
-			searchBox.a();
+			searchBox.toggleSearch();
 		}
 		// The explicit class sends this VIEW intent to MainActivity rather than to any handler of
 		// the moepad scheme.
@@ -244,22 +244,22 @@ public class WikiListActivity extends BaseActivity {
 				search(searchBox.getSearchText());
 			}
 		};
-		searchBox.setSearchListener(new SearchBox.d() {
+		searchBox.setSearchListener(new SearchBox.SearchListener() {
 
-			// Set after a submit so the next call to b() is swallowed once instead of closing the
-			// activity.
+			// Set after a submit so the next onSearchClosed() is swallowed once instead of closing
+			// the activity.
 			boolean suppressBack = false;
 
 			@Override
-			public void a() {
+			public void onSearchOpened() {
 				searchActive = true;
 			}
 
 			@Override
-			public void a(b_2 searchOption) {}
+			public void onResultClick(SearchOption searchOption) {}
 
 			@Override
-			public void a(String searchTerm) {
+			public void onSearchTermChanged(String searchTerm) {
 				// Clearing the text returns the list to history.
 				if (searchTerm.equals("")) {
 					loadHistory();
@@ -278,7 +278,7 @@ public class WikiListActivity extends BaseActivity {
 			}
 
 			@Override
-			public void b() {
+			public void onSearchClosed() {
 				if (suppressBack) {
 					suppressBack = false;
 				} else {
@@ -287,7 +287,7 @@ public class WikiListActivity extends BaseActivity {
 			}
 
 			@Override
-			public void b(String searchTerm) {
+			public void onSearch(String searchTerm) {
 				// A submit searches immediately and cancels the delayed search.
 				handler.removeCallbacks(searchRunnable);
 				search(searchTerm);
@@ -302,7 +302,7 @@ public class WikiListActivity extends BaseActivity {
 			@Override
 			public void run() {
 				if (searchBox != null) {
-					searchBox.a();
+					searchBox.toggleSearch();
 				}
 			}
 		}, 300);

@@ -14,17 +14,17 @@ import android.widget.TextView;
 
 public class SearchBox extends LinearLayout {
 
-    public interface d {
-        void a();
-        void a(b_2 option);
-        void a(String text);
-        void b();
-        void b(String text);
+    public interface SearchListener {
+        void onSearchOpened();
+        void onResultClick(SearchOption option);
+        void onSearchTermChanged(String text);
+        void onSearchClosed();
+        void onSearch(String text);
     }
 
     private final TextView logo;
     private final EditText field;
-    private d listener;
+    private SearchListener listener;
     private boolean open = false;
 
     public SearchBox(Context context) {
@@ -47,14 +47,14 @@ public class SearchBox extends LinearLayout {
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable s) {
-                if (listener != null) listener.a(s.toString());
+                if (listener != null) listener.onSearchTermChanged(s.toString());
             }
         });
         field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId != EditorInfo.IME_ACTION_SEARCH || listener == null) return false;
-                listener.b(getSearchText());
+                listener.onSearch(getSearchText());
                 return true;
             }
         });
@@ -64,7 +64,7 @@ public class SearchBox extends LinearLayout {
         logo.setText(text);
     }
 
-    public void setSearchListener(d listener) {
+    public void setSearchListener(SearchListener listener) {
         this.listener = listener;
     }
 
@@ -78,7 +78,7 @@ public class SearchBox extends LinearLayout {
     }
 
     /** Opens the search when closed, closes it when open. */
-    public void a() {
+    public void toggleSearch() {
         open = !open;
         logo.setVisibility(open ? GONE : VISIBLE);
         field.setVisibility(open ? VISIBLE : GONE);
@@ -90,7 +90,7 @@ public class SearchBox extends LinearLayout {
             imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
         }
         if (listener == null) return;
-        if (open) listener.a();
-        else listener.b();
+        if (open) listener.onSearchOpened();
+        else listener.onSearchClosed();
     }
 }
