@@ -24,7 +24,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.ShareActionProvider;
-import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -205,7 +204,7 @@ public class MainActivity extends BaseActivity {
 
         disablePermanentMenuKey();
         
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -217,7 +216,7 @@ public class MainActivity extends BaseActivity {
         androidId = Settings.Secure.getString( getContentResolver(), Settings.Secure.ANDROID_ID );
         if (androidId == null || androidId.equals("")) androidId = Build.SERIAL;
         
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeRefresh = findViewById(R.id.swipeContainer);
         swipeRefresh.setColorSchemeResources(R.color.moepad_green_dark);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -231,7 +230,7 @@ public class MainActivity extends BaseActivity {
                 0, 0);
 
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         final ActionBar actionBar = getSupportActionBar();
         ObservableWebView observableWebView = ((ObservableWebView) webView);
         assert observableWebView != null;
@@ -271,12 +270,12 @@ public class MainActivity extends BaseActivity {
 
 
         // setup drawerLayout
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
-        leftDrawer = (RelativeLayout) findViewById(R.id.left_drawer);
-        leftDrawerList = (ListView) findViewById(R.id.left_drawer_list);
-        sectionList = (ListView) findViewById(R.id.content_section_list);
-        sectionListTitle = (TextView) findViewById(R.id.section_list_title);
+        leftDrawer = findViewById(R.id.left_drawer);
+        leftDrawerList = findViewById(R.id.left_drawer_list);
+        sectionList = findViewById(R.id.content_section_list);
+        sectionListTitle = findViewById(R.id.section_list_title);
 
         ArrayList<DrawerItem> drawerItems = new ArrayList<>();
         drawerAdapter = new DrawerAdapter(this, R.layout.drawer_list_item, drawerItems);
@@ -325,7 +324,7 @@ public class MainActivity extends BaseActivity {
         });
 
         //noinspection ConstantConditions
-        ((TextView) findViewById(R.id.menu_setting)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.menu_setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 drawerLayout.closeDrawers();
@@ -333,7 +332,7 @@ public class MainActivity extends BaseActivity {
             }
         });
         //noinspection ConstantConditions
-        ((TextView) findViewById(R.id.menu_close)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.menu_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -477,7 +476,7 @@ public class MainActivity extends BaseActivity {
                 }
                 return true;
             case R.id.action_search:
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     webView.findAllAsync("链接");
                 } else {
                     webView.findAll("链接");
@@ -543,7 +542,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void handleIntent(Intent intent) {
-        if ("android.intent.action.VIEW".equals(intent.getAction())) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             String urlPrefix = intent.getData().getHost();
             String urlStr = intent.getData().getPath();
             if (urlStr.charAt(0) == '/') urlStr = urlStr.substring(1);
@@ -887,7 +886,7 @@ public class MainActivity extends BaseActivity {
         checkUpdate(appContext, force, isShowResult);
     }
     public void checkUpdate(final Context context, boolean force, final boolean isShowResult) {
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         long lastUpdateCheck = prefs.getLong("LAST_CHECK_UPDATE_TIME", 0);
         // check at most every three days unless forced
         if (!force && new Date().getTime() - lastUpdateCheck < 259200000L) return;
@@ -939,7 +938,7 @@ public class MainActivity extends BaseActivity {
         checkSplash(false);
     }
     public void checkSplash(boolean force) {
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this); 
         long lastUpdateCheck = prefs.getLong("LAST_CHECK_SPLASH_TIME", 0);
         long splashExpireAt = defaultPrefs.getLong("splash_expire", 0);

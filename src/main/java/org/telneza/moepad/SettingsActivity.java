@@ -9,7 +9,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
-import android.support.v7.widget.Toolbar;
 import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,7 +41,7 @@ public class SettingsActivity extends BaseActivity {
 		badMode = "bad".equals(getIntent().getType());
 
 		setContentView(R.layout.activity_setting);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -87,7 +86,7 @@ public class SettingsActivity extends BaseActivity {
 					// Inflated with a null parent, so layout params on the about layout's root are
 					// not applied.
 					View view = ((SettingsActivity)activeContext).getLayoutInflater().inflate(R.layout.about, null);
-					TextView tv = (TextView) view.findViewById(R.id.textView1);
+					TextView tv = view.findViewById(R.id.textView1);
 					tv.setMovementMethod(LinkMovementMethod.getInstance());
 					// The text is replaced only in bad mode; otherwise the layout's own text
 					// stays.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,14 +46,14 @@ public class SplashActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// setStatusBarColor and setNavigationBarColor need API 21.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window w = getWindow(); // in Activity's onCreate() for instance
 			w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			// Fully transparent bars so the splash draws behind them.
-			w.setStatusBarColor(0x00000000);
-			w.setNavigationBarColor(0x00000000);
+			w.setStatusBarColor(Color.TRANSPARENT);
+			w.setNavigationBarColor(Color.TRANSPARENT);
 		}
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -82,12 +83,12 @@ public class SplashActivity extends Activity {
 		getApplicationContext().getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 
 		setContentView(R.layout.activity_splash);
-		TextView tv = (TextView) findViewById(R.id.splash_hint_text_view);
+		TextView tv = findViewById(R.id.splash_hint_text_view);
 
 		String[] hints = getResources().getStringArray(R.array.splash_hints);
 		tv.setText(hints[(new Random()).nextInt(hints.length)]);
 
-		final ImageView iv = (ImageView) findViewById(R.id.imageView1);
+		final ImageView iv = findViewById(R.id.imageView1);
 		String splashUrl = pref.getString("splash_url", "");
 		long expire = pref.getLong("splash_expire", 0);
 		// An expire of 0 or less means no expiry. Otherwise it is in seconds, so 1000 is compared

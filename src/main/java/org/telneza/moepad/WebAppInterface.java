@@ -56,7 +56,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public int getPaddingTop() {
-        return Build.VERSION.SDK_INT < 19 ? 0 : 24;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? 0 : 24;
     }
 
     @JavascriptInterface
