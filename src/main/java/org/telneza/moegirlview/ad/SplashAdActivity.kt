@@ -109,16 +109,14 @@ class SplashAdActivity : AppCompatActivity() {
             finish()
             // Called right after finish() so the zoom animations replace the default transition
             // out of this screen.
-            overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
+            overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit)
             startActivity(Intent(this, MainActivity::class.java))
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val decorView = window.decorView
-        val option = View.SYSTEM_UI_FLAG_FULLSCREEN
-        decorView.systemUiVisibility = option
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         setContentView(R.layout.activity_splash)
         Log.d(TAG, "splashAd  onCreate")
         fetchSplashAd()

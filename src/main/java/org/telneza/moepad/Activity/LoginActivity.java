@@ -4,7 +4,6 @@ import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -68,9 +67,9 @@ public class LoginActivity extends BaseActivity {
      */
     class TokenCallback extends AsyncHttpResponseHandler {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
-                JSONObject jsonObject = new JSONObject(new String(bytes));
+                JSONObject jsonObject = new JSONObject(new String(responseBody));
                 jsonObject = jsonObject.getJSONObject("login");
                 sessionId = jsonObject.getString("sessionid");
                 String token = jsonObject.getString("token");
@@ -95,7 +94,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             loggingIn = false;
             progressDialog.dismiss();
             Toast.makeText(LoginActivity.this, "获取Token失败", Toast.LENGTH_SHORT).show();
@@ -112,9 +111,9 @@ public class LoginActivity extends BaseActivity {
      */
     class LoginCallback extends AsyncHttpResponseHandler {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
-                JSONObject object = new JSONObject(new String(bytes));
+                JSONObject object = new JSONObject(new String(responseBody));
                 JSONObject login = object.getJSONObject("login");
                 // Only a "success" result reads lguserid and lgusername. Other results never touch
                 // those keys.
@@ -155,7 +154,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             loggingIn = false;
             progressDialog.dismiss();
             Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
@@ -168,14 +167,14 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
         ButterKnife.bind(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         passwordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     // The masked-eye image shows only while the password field has focus.
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.mg_eyemask));
                 } else {
